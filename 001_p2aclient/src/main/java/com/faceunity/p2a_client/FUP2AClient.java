@@ -210,10 +210,11 @@ public abstract class FUP2AClient {
                         content.append(",\"").append(i).append("\":").append(deform_param[i]);
                     }
                     content.append("}}");
-                    HttpURLConnection conn = (HttpURLConnection) new URL("http://203.0.113.10:33832/api/android").openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url", "http://203.0.113.10:33832/api/android")).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     Uri.Builder builder = new Uri.Builder();
                     builder.appendQueryParameter("content", content.toString());
                     String params = builder.build().getEncodedQuery();
@@ -269,10 +270,11 @@ public abstract class FUP2AClient {
                         content.append(",\"").append(i).append("\":").append(deform_param[i]);
                     }
                     content.append("}}");
-                    HttpURLConnection conn = (HttpURLConnection) new URL("http://203.0.113.10:33832/api/android").openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url", "http://203.0.113.10:33832/api/android")).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     Uri.Builder builder = new Uri.Builder();
                     builder.appendQueryParameter("content", content.toString());
                     String params = builder.build().getEncodedQuery();
@@ -329,10 +331,11 @@ public abstract class FUP2AClient {
                         content.append(",\"").append(i).append("\":").append(deform_param[i]);
                     }
                     content.append("}}");
-                    HttpURLConnection conn = (HttpURLConnection) new URL("http://203.0.113.10:33832/api/android").openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url", "http://203.0.113.10:33832/api/android")).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
                     Uri.Builder builder = new Uri.Builder();
                     builder.appendQueryParameter("content", content.toString());
                     String params = builder.build().getEncodedQuery();

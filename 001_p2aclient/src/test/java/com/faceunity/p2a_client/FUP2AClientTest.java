@@ -5,9 +5,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,14 +29,36 @@ public class FUP2AClientTest {
     private static final byte[] STYLE = "style=1".getBytes(UTF_8);
     private static final byte[] IMAGE = ("hair_label=2\nbeard_label=1\nid_match_facewarehouse=7\n"
             + "mouth_color=0.8,0.2,0.2\nrun_time_total=1.5\n").getBytes(UTF_8);
+    private static final BlockingQueue<String> REPORTS = new LinkedBlockingQueue<>();
     private static boolean loaded;
 
     @Before
-    public void loadBundles() {
+    public void loadBundles() throws Exception {
         // FUP2AClient's state lasts across the tests of this JVM; the core is loaded once
         if (!loaded) {
             assertTrue(FUP2AClient.setupData(STYLE, CORE));
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/api/android", exchange -> {
+                REPORTS.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            server.start();
+            System.setProperty("p2a.report.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/android");
             loaded = true;
+        }
+    }
+
+    /** The deform report that arrives next holds the ids of these bundles and the params. */
+    private static void assertReported(byte[] taskBundle, byte[] labelBundle, float[] params) throws Exception {
+        String body = REPORTS.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no report arrived", body);
+        assertTrue(body.startsWith("content="));
+        String content = URLDecoder.decode(body.substring("content=".length()), "UTF-8");
+        assertTrue(content, content.contains("\"task_id\":" + info(taskBundle, "task_id") + ","));
+        assertTrue(content, content.contains("\"match_label\":" + info(labelBundle, "id_match_facewarehouse") + ","));
+        for (int i = 0; i < params.length; i++) {
+            assertTrue(content, content.contains("\"" + i + "\":" + params[i]));
         }
     }
 
@@ -98,28 +129,31 @@ public class FUP2AClientTest {
     }
 
     @Test
-    public void deformAvatarHeadWithHeadDataAppliesTheParams() {
+    public void deformAvatarHeadWithHeadDataAppliesTheParamsAndReports() throws Exception {
         float[] params = params();
         byte[] result = FUP2AClient.deformAvatarHeadWithHeadData(FUP2AClient.createAvatarHeadWithData(IMAGE), params);
         assertArrayEquals(params, FUP2AClient.getInfoWithServerDataFloats(result, "face_pup"), 0f);
+        assertReported(result, result, params);
     }
 
     @Test
-    public void deformIntoHeadDataFillsItsBundles() {
+    public void deformIntoHeadDataFillsItsBundlesAndReports() throws Exception {
         float[] params = params();
         P2AClientInterface.HeadData headData = new P2AClientInterface.HeadData();
         assertEquals(0, FUP2AClient.deformAvatarHeadWithHeadData(FUP2AClient.createAvatarHeadWithData(IMAGE), params, headData));
         assertArrayEquals(params, FUP2AClient.getInfoWithServerDataFloats(headData.expr_bundle, "face_pup"), 0f);
         assertEquals(2, info(headData.customize_bundle, FUP2AClient.FACE_INFO_KEY_HAIR));
+        assertReported(headData.expr_bundle, headData.expr_bundle, params);
     }
 
     @Test
-    public void deformIntoPinchingFaceDataFillsHighAndLow() {
+    public void deformIntoPinchingFaceDataFillsHighAndLowAndReports() throws Exception {
         float[] params = params();
         P2AClientInterface.PinchingFaceData faceData = new P2AClientInterface.PinchingFaceData();
         assertEquals(0, FUP2AClient.deformAvatarHeadWithHeadData(FUP2AClient.createAvatarHeadWithData(IMAGE), params, faceData));
         assertArrayEquals(params, FUP2AClient.getInfoWithServerDataFloats(faceData.high_head_bundle, "face_pup"), 0f);
         assertEquals(1, info(faceData.low_head_bundle, "lowp"));
+        assertReported(faceData.high_head_bundle, faceData.low_head_bundle, params);
     }
 
     @Test
