@@ -231,15 +231,15 @@ JNIEXPORT void PTA(00024HeadData_initJniFiledIDs)(JNIEnv *env, jobject o) {
     lowp_f = (*env)->GetFieldID(env, c, "bundle_lowp", "[B");
 }
 
-JNIEXPORT jboolean PTA(fuPTASetData)(JNIEnv *env, jclass c, jbyteArray data) {
-    free(pta_data);
-    return (pta_data = copy(env, data, &pta_n)) != NULL;
+/* puts a copy of data in place of the kept one (none for a null or empty array); true when there is one */
+static jboolean keep(JNIEnv *env, jbyteArray data, char **kept, size_t *n) {
+    free(*kept);
+    return (*kept = copy(env, data, n)) != NULL;
 }
 
-JNIEXPORT void PTA(fuPTAReleaseData)(JNIEnv *env, jclass c) {
-    free(pta_data);
-    pta_data = NULL;
-}
+JNIEXPORT jboolean PTA(fuPTASetData)(JNIEnv *env, jclass c, jbyteArray data) { return keep(env, data, &pta_data, &pta_n); }
+
+JNIEXPORT void PTA(fuPTAReleaseData)(JNIEnv *env, jclass c) { keep(env, NULL, &pta_data, &pta_n); }
 
 JNIEXPORT jboolean PTA(fuPTASetAuth)(JNIEnv *env, jclass c, jbyteArray auth) { return JNI_FALSE; }
 
@@ -267,15 +267,9 @@ JNIEXPORT jbyteArray PTA(fuPTADeformBrow)(JNIEnv *env, jclass c, jbyteArray head
     return pta_data && filled(env, head) && filled(env, adjust) ? bundle(env, head, adjust, NULL, "brow=1") : NULL;
 }
 
-JNIEXPORT jboolean PTA(fuPTAInfoInit)(JNIEnv *env, jclass c, jbyteArray data) {
-    free(info);
-    return (info = copy(env, data, &info_n)) != NULL;
-}
+JNIEXPORT jboolean PTA(fuPTAInfoInit)(JNIEnv *env, jclass c, jbyteArray data) { return keep(env, data, &info, &info_n); }
 
-JNIEXPORT void PTA(fuPTAInfoRelease)(JNIEnv *env, jclass c) {
-    free(info);
-    info = NULL;
-}
+JNIEXPORT void PTA(fuPTAInfoRelease)(JNIEnv *env, jclass c) { keep(env, NULL, &info, &info_n); }
 
 JNIEXPORT jint PTA(fuPTAInfoGetInt)(JNIEnv *env, jclass c, jstring key) {
     return as_int(lookup(env, info, info_n, key));
