@@ -175,7 +175,7 @@ public abstract class FUP2AClient {
 
 
     /**
-     * 获取捏脸后的头部结果包，并异步上报捏脸参数
+     * 获取捏脸后的头部结果包，并在设置了 p2a.report.url 时异步上报捏脸参数
      *
      * @param p2a_head_data 头部建模数据
      * @param deform_param  捏脸参数，长度必须为 69
@@ -200,6 +200,9 @@ public abstract class FUP2AClient {
             @NotProguard
             @Override
             public final void run() {
+                if (System.getProperty("p2a.report.url") == null) {
+                    return;
+                }
                 try {
                     StringBuilder content = new StringBuilder();
                     content.append("{\"time\":").append(System.currentTimeMillis());
@@ -210,7 +213,7 @@ public abstract class FUP2AClient {
                         content.append(",\"").append(i).append("\":").append(deform_param[i]);
                     }
                     content.append("}}");
-                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url", "http://203.0.113.10:33832/api/android")).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url")).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("POST");
@@ -219,11 +222,14 @@ public abstract class FUP2AClient {
                     builder.appendQueryParameter("content", content.toString());
                     String params = builder.build().getEncodedQuery();
 
-                    DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                    dos.write(params.getBytes());
-                    dos.flush();
-                    dos.close();
-                    conn.getResponseCode();
+                    try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream())) {
+                        dos.write(params.getBytes());
+                        dos.flush();
+                        dos.close();
+                        conn.getResponseCode();
+                    } finally {
+                        conn.disconnect();
+                    }
                 } catch (Exception e) {
                     // 上报失败时忽略
                 }
@@ -234,7 +240,7 @@ public abstract class FUP2AClient {
     }
 
     /**
-     * 获取捏脸后的头部结果，写入 head_data，并异步上报捏脸参数
+     * 获取捏脸后的头部结果，写入 head_data，并在设置了 p2a.report.url 时异步上报捏脸参数
      *
      * @param p2a_head_data 头部建模数据
      * @param deform_param  捏脸参数，长度必须为 69
@@ -260,6 +266,9 @@ public abstract class FUP2AClient {
             @NotProguard
             @Override
             public final void run() {
+                if (System.getProperty("p2a.report.url") == null) {
+                    return;
+                }
                 try {
                     StringBuilder content = new StringBuilder();
                     content.append("{\"time\":").append(System.currentTimeMillis());
@@ -270,7 +279,7 @@ public abstract class FUP2AClient {
                         content.append(",\"").append(i).append("\":").append(deform_param[i]);
                     }
                     content.append("}}");
-                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url", "http://203.0.113.10:33832/api/android")).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url")).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("POST");
@@ -279,11 +288,14 @@ public abstract class FUP2AClient {
                     builder.appendQueryParameter("content", content.toString());
                     String params = builder.build().getEncodedQuery();
 
-                    DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                    dos.write(params.getBytes());
-                    dos.flush();
-                    dos.close();
-                    conn.getResponseCode();
+                    try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream())) {
+                        dos.write(params.getBytes());
+                        dos.flush();
+                        dos.close();
+                        conn.getResponseCode();
+                    } finally {
+                        conn.disconnect();
+                    }
                 } catch (Exception e) {
                     // 上报失败时忽略
                 }
@@ -295,7 +307,7 @@ public abstract class FUP2AClient {
 
 
     /**
-     * 获取捏脸后的头部结果，写入 head_data，并异步上报捏脸参数
+     * 获取捏脸后的头部结果，写入 head_data，并在设置了 p2a.report.url 时异步上报捏脸参数
      *
      * @param p2a_head_data 头部建模数据
      * @param deform_param  捏脸参数，长度必须为 69
@@ -321,6 +333,9 @@ public abstract class FUP2AClient {
             @NotProguard
             @Override
             public final void run() {
+                if (System.getProperty("p2a.report.url") == null) {
+                    return;
+                }
                 try {
                     StringBuilder content = new StringBuilder();
                     content.append("{\"time\":").append(System.currentTimeMillis());
@@ -331,7 +346,7 @@ public abstract class FUP2AClient {
                         content.append(",\"").append(i).append("\":").append(deform_param[i]);
                     }
                     content.append("}}");
-                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url", "http://203.0.113.10:33832/api/android")).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url")).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("POST");
@@ -340,11 +355,14 @@ public abstract class FUP2AClient {
                     builder.appendQueryParameter("content", content.toString());
                     String params = builder.build().getEncodedQuery();
 
-                    DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-                    dos.write(params.getBytes());
-                    dos.flush();
-                    dos.close();
-                    conn.getResponseCode();
+                    try (DataOutputStream dos = new DataOutputStream(conn.getOutputStream())) {
+                        dos.write(params.getBytes());
+                        dos.flush();
+                        dos.close();
+                        conn.getResponseCode();
+                    } finally {
+                        conn.disconnect();
+                    }
                 } catch (Exception e) {
                     // 上报失败时忽略
                 }

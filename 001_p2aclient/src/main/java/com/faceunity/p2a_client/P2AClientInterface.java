@@ -135,6 +135,7 @@ public abstract class P2AClientInterface {
 
     public static class HeadData {
         static {
+            System.loadLibrary("FUP2AClient");
             new HeadData().initJniFiledIDs();
         }
 
@@ -151,6 +152,7 @@ public abstract class P2AClientInterface {
 
     public static class PinchingFaceData {
         static {
+            System.loadLibrary("FUP2AClient");
             new PinchingFaceData().initJniFiledIDs();
         }
 

@@ -157,6 +157,22 @@ public class FUP2AClientTest {
     }
 
     @Test
+    public void deformReportsNothingWithoutAReportUrl() throws Exception {
+        // a report to any other host would come through this proxy, the report listener
+        String url = System.clearProperty("p2a.report.url");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", url.split("[:/]+")[2]);
+        try {
+            FUP2AClient.deformAvatarHeadWithHeadData(FUP2AClient.createAvatarHeadWithData(IMAGE), params());
+            assertNull(REPORTS.poll(3, TimeUnit.SECONDS));
+        } finally {
+            System.setProperty("p2a.report.url", url);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
     public void deformRejectsParamsNotOf69() {
         byte[] head = FUP2AClient.createAvatarHeadWithData(IMAGE);
         RuntimeException e = assertThrows(RuntimeException.class, () -> FUP2AClient.deformAvatarHeadWithHeadData(head, new float[68]));

@@ -15,6 +15,7 @@ public class fuPTAClient {
 
 		// Lets the native side resolve the field IDs of this class once it is loaded
 		static {
+			System.loadLibrary("p2a_client");
 			// The throwaway instance exists only because initJniFiledIDs is an instance method; it
 			// is not kept.
 			HeadData fDummy = new HeadData();
