@@ -200,7 +200,8 @@ public abstract class FUP2AClient {
             @NotProguard
             @Override
             public final void run() {
-                if (System.getProperty("p2a.report.url") == null) {
+                final String reportUrl = System.getProperty("p2a.report.url");
+                if (reportUrl == null) {
                     return;
                 }
                 try {
@@ -213,7 +214,7 @@ public abstract class FUP2AClient {
                         content.append(",\"").append(i).append("\":").append(deform_param[i]);
                     }
                     content.append("}}");
-                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url")).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(reportUrl).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("POST");
@@ -266,7 +267,8 @@ public abstract class FUP2AClient {
             @NotProguard
             @Override
             public final void run() {
-                if (System.getProperty("p2a.report.url") == null) {
+                final String reportUrl = System.getProperty("p2a.report.url");
+                if (reportUrl == null) {
                     return;
                 }
                 try {
@@ -279,7 +281,7 @@ public abstract class FUP2AClient {
                         content.append(",\"").append(i).append("\":").append(deform_param[i]);
                     }
                     content.append("}}");
-                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url")).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(reportUrl).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("POST");
@@ -333,7 +335,8 @@ public abstract class FUP2AClient {
             @NotProguard
             @Override
             public final void run() {
-                if (System.getProperty("p2a.report.url") == null) {
+                final String reportUrl = System.getProperty("p2a.report.url");
+                if (reportUrl == null) {
                     return;
                 }
                 try {
@@ -346,7 +349,7 @@ public abstract class FUP2AClient {
                         content.append(",\"").append(i).append("\":").append(deform_param[i]);
                     }
                     content.append("}}");
-                    HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("p2a.report.url")).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(reportUrl).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("POST");
