@@ -18,8 +18,7 @@ public class fuPTAClient {
 			System.loadLibrary("p2a_client");
 			// The throwaway instance exists only because initJniFiledIDs is an instance method; it
 			// is not kept.
-			HeadData fDummy = new HeadData();
-			fDummy.initJniFiledIDs();
+			new HeadData().initJniFiledIDs();
 		}
 	}
 
