@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's native face-modelling engine, which no registry serves: the build
- * compiles this one file into libFUP2AClient.so (001_p2aclient) and libp2a_client.so (002_p2aclient).
+ * compiles this one file into libFUP2AClient.so (FUP2AClient) and libp2a_client.so (fuPTAClient).
  * It does no vision. Its bundles are UTF-8 text of key=value lines, and what it returns is computed
  * from its inputs: a result holds the key=value lines of its inputs, plus task_id (a checksum of the
  * first input) where none is there yet, and face_pup (the params) for the face-pup calls.
@@ -142,7 +142,7 @@ static jstring version(JNIEnv *env) {
     return (*env)->NewStringUTF(env, "stand-in 1.0 (no face-modelling engine)");
 }
 
-/* ---------------- 001_p2aclient: P2AClientInterface ---------------- */
+/* ---------------- P2AClientInterface ---------------- */
 
 static jfieldID expr_f, customize_f, high_f, low_f;
 
@@ -214,7 +214,7 @@ JNIEXPORT jint P2A(fuPTAProcessHeadFacePupSeperateBundle)(JNIEnv *env, jclass c,
     return params ? pair(env, head, params, out, high_f, low_f, "lowp=1") : -1;
 }
 
-/* ---------------- 002_p2aclient: fuPTAClient ---------------- */
+/* ---------------- fuPTAClient ---------------- */
 
 static jfieldID bundle_f, expr_only_f, lowp_f;
 static char *pta_data, *info;

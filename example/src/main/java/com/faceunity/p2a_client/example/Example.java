@@ -13,7 +13,7 @@ public class Example {
     public static void main(String[] args) throws InterruptedException {
         byte[] image = "hair_label=2\nid_match_facewarehouse=7\n".getBytes(UTF_8);
 
-        System.out.println("001 version: " + FUP2AClient.getVersion());
+        System.out.println("FUP2AClient version: " + FUP2AClient.getVersion());
         System.out.println("setupData(style, core): " + FUP2AClient.setupData("style=1".getBytes(UTF_8), "core=1".getBytes(UTF_8)));
         System.out.println("setupAuth: " + FUP2AClient.setupAuth("licence".getBytes(UTF_8)));
         byte[] head = FUP2AClient.createAvatarHeadWithData(image);
@@ -23,7 +23,7 @@ public class Example {
         byte[] deformed = FUP2AClient.deformAvatarHeadWithHeadData(head, params);
         System.out.println("deformed head: " + deformed.length + " bytes, report to " + System.getProperty("p2a.report.url"));
 
-        System.out.println("002 version: " + fuPTAClient.getVersion());
+        System.out.println("fuPTAClient version: " + fuPTAClient.getVersion());
         System.out.println("fuPTASetData: " + fuPTAClient.fuPTASetData("data=1".getBytes(UTF_8)));
         fuPTAClient.HeadData headData = new fuPTAClient.HeadData();
         System.out.println("fuPTAProcessHead(bLowp): " + fuPTAClient.fuPTAProcessHead(headData, image, false, true)
